@@ -14,6 +14,7 @@ import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 /**
@@ -357,9 +358,7 @@ public class AztecCode extends Canvas
 			bs.addBits(MIXED_TO_UPPER,5);
 			bs.addBits(findInSet(32,MODE_UPPER),5);
 
-			// getBytes uses the platform default charset, so non-ASCII ids may turn into several
-			// bytes.
-			int[] fileIdArray=convertByteArray(fileId.getBytes()); 
+			int[] fileIdArray=convertByteArray(fileId.getBytes(StandardCharsets.ISO_8859_1)); 
 
 			// addHeader is false here so the nested call does not add a second header.
 			BitString fileIDBitString=encodeBytes(fileIdArray, MODE_UPPER, false, false);
@@ -1187,7 +1186,7 @@ public class AztecCode extends Canvas
 		{
 			if (codeBinary==null)
 			{
-				bsBytes=encodeBytesAsBinary(convertByteArray(codeTMP.getBytes()));	// just 1 byte per character
+				bsBytes=encodeBytesAsBinary(convertByteArray(codeTMP.getBytes(StandardCharsets.ISO_8859_1)));	// just 1 byte per character
 
 			}
 			else bsBytes=encodeBytesAsBinary(codeBinary);
@@ -1196,7 +1195,7 @@ public class AztecCode extends Canvas
 		{
 			if (codeBinary==null)
 			{
-				bsBytes=encodeBytes(convertByteArray(codeTMP.getBytes()),MODE_UPPER, true, true);	// just 1 byte per character
+				bsBytes=encodeBytes(convertByteArray(codeTMP.getBytes(StandardCharsets.ISO_8859_1)),MODE_UPPER, true, true);	// just 1 byte per character
 			}
 			else
 			{
@@ -1518,7 +1517,7 @@ public class AztecCode extends Canvas
 						result+='~';
 						i++;
 					}
-					else if ((nextc=='e' || nextc=='E') && i<longi-8)
+					else if ((nextc=='e' || nextc=='E') && i<longi-7)
 					{
 						String ascString=code.substring(i+2,i+8);
 						int asc=0;

@@ -89,6 +89,20 @@ class AztecCodeTest {
     }
 
     @Test
+    void writesEachCharacterAsOneByte() throws Exception {
+        assertEquals("caf\u00e9", decode(code("caf\u00e9")));
+        assertEquals("A\u00c8", decode(tildes("A~d200")));
+        AztecCode binary = code("caf\u00e9");
+        binary.setEncoding(AztecCode.ENC_BINARY);
+        assertEquals("caf\u00e9", decode(binary));
+    }
+
+    @Test
+    void processesEciAtEndOfText() throws Exception {
+        assertEquals("ABC", decode(tildes("ABC~e000026")));
+    }
+
+    @Test
     void writesStructuredAppendHeader() throws Exception {
         AztecCode aztec = code("DATA");
         aztec.setStructuredAppend(true);
