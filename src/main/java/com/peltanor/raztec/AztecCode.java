@@ -1145,7 +1145,8 @@ public class AztecCode extends Canvas
 
 	
 	/**
-	 * Sign-extends each byte, so 0x80 to 0xFF become -128 to -1.
+	 * Turns each byte into its unsigned value, 0 to 255. A sign-extended 0xFF would be -1, which
+	 * findChartSet matches as the empty cells of CHAR_SETS.
 	 */
 	protected int[] convertByteArray(byte[] b)
 	{
@@ -1153,7 +1154,7 @@ public class AztecCode extends Canvas
 		
 		for (int i=0;i<b.length;i++)
 		{
-			result[i]=(int)b[i];
+			result[i]=b[i]&0xFF;
 		}
 		
 		return result;

@@ -92,6 +92,7 @@ class AztecCodeTest {
     void writesEachCharacterAsOneByte() throws Exception {
         assertEquals("caf\u00e9", decode(code("caf\u00e9")));
         assertEquals("A\u00c8", decode(tildes("A~d200")));
+        assertEquals("\u00ffAB", decode(code("\u00ffAB")));
         AztecCode binary = code("caf\u00e9");
         binary.setEncoding(AztecCode.ENC_BINARY);
         assertEquals("caf\u00e9", decode(binary));
