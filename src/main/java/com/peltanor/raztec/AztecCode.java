@@ -1223,27 +1223,24 @@ public class AztecCode extends Canvas
 		}
 		if (autoConfigurate)
 		{
-			// The search runs only if the starting row is too small, and extra words are priced at
-			// the starting row's word size throughout. When no row fits, the starting row stays
-			// selected.
-			if (CONFIGURATIONS[selectedConfiguration][COL_DATA_BITS]<requiredSize+requiredExtraChars*CONFIGURATIONS[selectedConfiguration][COL_WORD_SIZE])
+			// The search takes the first row, from the starting one, that has the requested type
+			// and holds the data, with extra words priced at the starting row's word size
+			// throughout. When no row fits, the starting row stays selected.
+			for (int i=selectedConfiguration;i<CONFIGURATIONS.length;i++)
 			{
-				for (int i=preferredConfiguration;i<CONFIGURATIONS.length;i++)
+				boolean compactConfiguration=(i==0 || i==2 || i==4 || i==6);
+				
+				if (configurationType==CONFIGURATION_ANY || 
+					(configurationType==CONFIGURATION_COMPACT && compactConfiguration) ||
+					(configurationType==CONFIGURATION_FULL && !compactConfiguration))
 				{
-					boolean compactConfiguration=(i==0 || i==2 || i==4 || i==6);
-					
-					if (configurationType==CONFIGURATION_ANY || 
-						(configurationType==CONFIGURATION_COMPACT && compactConfiguration) ||
-						(configurationType==CONFIGURATION_FULL && !compactConfiguration))
+					if (CONFIGURATIONS[i][COL_DATA_BITS]>=requiredSize+requiredExtraChars*CONFIGURATIONS[selectedConfiguration][COL_WORD_SIZE])
 					{
-						if (CONFIGURATIONS[i][COL_DATA_BITS]>=requiredSize+requiredExtraChars*CONFIGURATIONS[selectedConfiguration][COL_WORD_SIZE])
-						{
-							selectedConfiguration=i;
-							break;
-						}
-					}					
-				}
-			}							
+						selectedConfiguration=i;
+						break;
+					}
+				}					
+			}
 		}
 
 		// The word size, 6, 8, 10 or 12, also sets the Galois field below.

@@ -166,6 +166,30 @@ class AztecCodeTest {
     }
 
     @Test
+    void searchesFirstRowOfRequestedType() throws Exception {
+        AztecCode full = code("Hello");
+        full.setConfigurationType(AztecCode.CONFIGURATION_FULL);
+        AztecDetectorResult fullResult = detect(full);
+        assertFalse(fullResult.isCompact());
+        assertEquals(1, fullResult.getNbLayers());
+
+        AztecCode compact = code("Hello");
+        compact.setConfigurationType(AztecCode.CONFIGURATION_COMPACT);
+        compact.setPreferredConfiguration(AztecCode.CONFIGURATION_23X23);
+        AztecDetectorResult compactResult = detect(compact);
+        assertTrue(compactResult.isCompact());
+        assertEquals(3, compactResult.getNbLayers());
+    }
+
+    @Test
+    void searchesFromRowZeroWhenPreferredIsNegative() throws Exception {
+        String text = "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJKLMN";
+        AztecCode aztec = code(text);
+        aztec.setPreferredConfiguration(-1);
+        assertEquals(text, decode(aztec));
+    }
+
+    @Test
     void paintsModuleSizeMarginAndColours() {
         AztecCode aztec = code("COLOURS");
         aztec.setModuleSize(3);
