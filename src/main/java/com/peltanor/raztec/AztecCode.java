@@ -82,6 +82,11 @@ public class AztecCode extends Canvas
 	 * number; null when tilde processing is off.
 	 */
 	protected int [] controlChars;
+
+	/**
+	 * Set in which the last encodeBytes call ended.
+	 */
+	private int lastSet;
 	
 	private static int CONTROL_NONE=-1;
 	private static int CONTROL_FNC=0;
@@ -370,6 +375,11 @@ public class AztecCode extends Canvas
 			{
 				bs.addBits(fileIDBitString.getAndRemoveBits(1),1);
 			}
+			// The id may end in digit, lower or mixed; the space, letters and data below assume
+			// upper, so latch back to it.
+			if (lastSet==MODE_DIGIT) bs.addBits(CODE_14,4);
+			if (lastSet==MODE_LOWER) bs.addBits(MIXED_LATCH,5);
+			if (lastSet==MODE_LOWER || lastSet==MODE_MIXED) bs.addBits(MIXED_TO_UPPER,5);
 				
 			bs.addBits(findInSet(32,MODE_UPPER),5);
 
@@ -657,6 +667,7 @@ public class AztecCode extends Canvas
 				set=nextSet;
 			}
 		}		
+		lastSet=set;
 		return bs;
 	}
 	

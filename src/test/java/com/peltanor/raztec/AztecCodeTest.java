@@ -114,6 +114,18 @@ class AztecCodeTest {
     }
 
     @Test
+    void returnsToUpperAfterFileIdEndingInDigitOrLowerCase() throws Exception {
+        for (String id : new String[] {"Ab1", "1xY"}) {
+            AztecCode aztec = code("DATA");
+            aztec.setStructuredAppend(true);
+            aztec.setFileId(id);
+            aztec.setStructuredAppendIndex(2);
+            aztec.setStructuredAppendCounter(3);
+            assertEquals(" " + id + " BCDATA", decode(aztec));
+        }
+    }
+
+    @Test
     void setsReaderInitializationInModeMessage() throws Exception {
         AztecCode aztec = code("INIT");
         int plain = detect(aztec).getNbDatablocks();
