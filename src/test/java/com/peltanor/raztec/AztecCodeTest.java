@@ -105,17 +105,8 @@ class AztecCodeTest {
 
     @Test
     void writesStructuredAppendHeader() throws Exception {
-        AztecCode aztec = code("DATA");
-        aztec.setStructuredAppend(true);
-        aztec.setFileId("FILE");
-        aztec.setStructuredAppendIndex(2);
-        aztec.setStructuredAppendCounter(3);
-        assertEquals(" FILE BCDATA", decode(aztec));
-    }
-
-    @Test
-    void returnsToUpperAfterFileIdEndingInDigitOrLowerCase() throws Exception {
-        for (String id : new String[] {"Ab1", "1xY"}) {
+        // Ids ending in the upper, digit and lower sets.
+        for (String id : new String[] {"FILE", "Ab1", "1xY"}) {
             AztecCode aztec = code("DATA");
             aztec.setStructuredAppend(true);
             aztec.setFileId(id);
