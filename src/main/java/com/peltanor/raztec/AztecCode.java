@@ -1449,6 +1449,7 @@ public class AztecCode extends Canvas
 			// Both use getMaxX, so the symbol is taken as square.
 			currentX=margin+bitmap.getMaxX()*2*moduleSize;
 			currentY=margin+bitmap.getMaxX()*2*moduleSize;
+			if (g2!=g) g2.dispose();
 
 			
 		    Calendar date = Calendar.getInstance();
@@ -1536,7 +1537,7 @@ public class AztecCode extends Canvas
 						}
 						catch (Exception e)
 						{
-							asc=0;
+							continue;
 						}
 	
 						i+=7;
