@@ -275,14 +275,14 @@ public class AztecCode extends Canvas
 	 * FNC and ECI.
 	 */
 	private static int MIXED_TO_UPPER=29;
-	private static int CODE_31=31;
-	private static int CODE_14=14;
-	private static int ECI_ESCAPE=0;
-	private static int CODE_28=28;
-	private static int CODE_15=15;
-	private static int CODE_28B=28;
+	private static int PUNCT_TO_UPPER=31;
+	private static int DIGIT_TO_UPPER=14;
+	private static int PUNCT_SHIFT=0;
+	private static int UPPER_SHIFT=28;
+	private static int DIGIT_UPPER_SHIFT=15;
+	private static int LOWER_LATCH=28;
 	private static int MIXED_LATCH=29;
-	private static int CODE_30=30;
+	private static int DIGIT_LATCH=30;
 	private static int BINARY_SHIFT=31;
 
 	/**
@@ -377,7 +377,7 @@ public class AztecCode extends Canvas
 			}
 			// The id may end in digit, lower or mixed; the space, letters and data below assume
 			// upper, so latch back to it.
-			if (lastSet==MODE_DIGIT) bs.addBits(CODE_14,4);
+			if (lastSet==MODE_DIGIT) bs.addBits(DIGIT_TO_UPPER,4);
 			if (lastSet==MODE_LOWER) bs.addBits(MIXED_LATCH,5);
 			if (lastSet==MODE_LOWER || lastSet==MODE_MIXED) bs.addBits(MIXED_TO_UPPER,5);
 				
@@ -446,8 +446,8 @@ public class AztecCode extends Canvas
 			// itself is not written.
 			if (controlChars!=null && useControlChars && controlChars.length>i && controlChars[i]!=CONTROL_NONE)
 			{
-				if (set==MODE_DIGIT)	bs.addBits(ECI_ESCAPE,4);
-				else bs.addBits(ECI_ESCAPE,5);
+				if (set==MODE_DIGIT)	bs.addBits(PUNCT_SHIFT,4);
+				else bs.addBits(PUNCT_SHIFT,5);
 				
 				bs.addBits(0,5);
 				if (controlChars[i]==CONTROL_FNC) bs.addBits(0,3);
@@ -496,7 +496,7 @@ public class AztecCode extends Canvas
 						precode1=BINARY_SHIFT;
 						if (set==MODE_DIGIT)
 						{
-							precode1=CODE_14;
+							precode1=DIGIT_TO_UPPER;
 							precode2=BINARY_SHIFT;
 							nextSet=MODE_UPPER;
 						}
@@ -505,19 +505,19 @@ public class AztecCode extends Canvas
 					// unchanged.
 					if (newSet==MODE_PUNCT)
 					{
-						precode1=ECI_ESCAPE;
+						precode1=PUNCT_SHIFT;
 					}
 					if (newSet==MODE_MIXED)
 					{
 						precode1=MIXED_LATCH;
 						if (set==MODE_PUNCT)
 						{
-							precode1=CODE_31;
+							precode1=PUNCT_TO_UPPER;
 							precode2=MIXED_LATCH;
 						}
 						if (set==MODE_DIGIT)
 						{
-							precode1=CODE_14;
+							precode1=DIGIT_TO_UPPER;
 							precode2=MIXED_LATCH;
 						}
 						nextSet=MODE_MIXED;
@@ -528,7 +528,7 @@ public class AztecCode extends Canvas
 					{
 						if (set==MODE_PUNCT)
 						{
-							precode1=CODE_31;
+							precode1=PUNCT_TO_UPPER;
 							nextSet=MODE_UPPER;
 						}
 						if (set==MODE_DIGIT)
@@ -546,20 +546,20 @@ public class AztecCode extends Canvas
 								}
 							}
 							
-							precode1=CODE_15;
+							precode1=DIGIT_UPPER_SHIFT;
 							if (stayInDigit)
 							{
-								precode1=CODE_15;
+								precode1=DIGIT_UPPER_SHIFT;
 							}
 							else
 							{
-								precode1=CODE_14;
+								precode1=DIGIT_TO_UPPER;
 								nextSet=MODE_UPPER;
 							}
 						}
 						if (set==MODE_LOWER)
 						{
-							precode1=CODE_28;
+							precode1=UPPER_SHIFT;
 						}
 						if (set==MODE_MIXED)
 						{
@@ -573,21 +573,21 @@ public class AztecCode extends Canvas
 					{
 						if (set==MODE_PUNCT)
 						{
-							precode1=CODE_31;
-							precode2=CODE_28B;
+							precode1=PUNCT_TO_UPPER;
+							precode2=LOWER_LATCH;
 						}
 						if (set==MODE_DIGIT)
 						{
-							precode1=CODE_14;
-							precode2=CODE_28B;
+							precode1=DIGIT_TO_UPPER;
+							precode2=LOWER_LATCH;
 						}
 						if (set==MODE_UPPER)
 						{
-							precode1=CODE_28B;
+							precode1=LOWER_LATCH;
 						}
 						if (set==MODE_MIXED)
 						{
-							precode1=CODE_28B;
+							precode1=LOWER_LATCH;
 						}
 						nextSet=MODE_LOWER;
 					}
@@ -597,16 +597,16 @@ public class AztecCode extends Canvas
 					{
 						if (set==MODE_UPPER)
 						{
-							precode1=CODE_30;
+							precode1=DIGIT_LATCH;
 						}
 						if (set==MODE_LOWER)
 						{
-							precode1=CODE_30;
+							precode1=DIGIT_LATCH;
 						}
 						if (set==MODE_MIXED)
 						{
 							precode1=MIXED_TO_UPPER;
-							precode2=CODE_30;
+							precode2=DIGIT_LATCH;
 						}
 						nextSet=MODE_DIGIT;
 					}
