@@ -286,11 +286,6 @@ public class AztecCode extends Canvas
 	private static int BINARY_SHIFT=31;
 
 	/**
-	 * Zero, used as an array index and as the layer and codeword arguments for a rune.
-	 */
-	protected static final int d1=0;
-
-	/**
 	 * When non-null, these values are encoded in place of codeText.
 	 */
 	protected int [] codeBinary=null;
@@ -1177,7 +1172,7 @@ public class AztecCode extends Canvas
         if (rune>-1)
         {
             bitmap=new BitMap(14,14,true);
-            BitString bs=getModeMessage(d1,d1,true,rune);
+            BitString bs=getModeMessage(0,0,true,rune);
             bitmap.placeModeMessage(bs,true);
             return;
         }
@@ -1336,7 +1331,7 @@ public class AztecCode extends Canvas
 			bs.addBits(rune,8);
 			// Length 8 gives ReedSolomon its nd+nc+1 slots; 11 does the same for the full form.
 			int[] wd=new int[8];
-			wd[d1]=bs.getAndRemoveBits(4);
+			wd[0]=bs.getAndRemoveBits(4);
 			wd[1]=bs.getAndRemoveBits(4);
 			ReedSolomon(wd,2, 5, 16, 19);
 			
@@ -1354,7 +1349,7 @@ public class AztecCode extends Canvas
 			bs.addBits(length,6);
 
 			int[] wd=new int[8];
-			wd[d1]=bs.getAndRemoveBits(4);
+			wd[0]=bs.getAndRemoveBits(4);
 			wd[1]=bs.getAndRemoveBits(4);
 			ReedSolomon(wd,2, 5, 16, 19);
 
@@ -1371,7 +1366,7 @@ public class AztecCode extends Canvas
 			bs.addBits(length,11);
 			
 			int[] wd=new int[11];
-			wd[d1]=bs.getAndRemoveBits(4);
+			wd[0]=bs.getAndRemoveBits(4);
 			wd[1]=bs.getAndRemoveBits(4);
 			wd[2]=bs.getAndRemoveBits(4);
 			wd[3]=bs.getAndRemoveBits(4);
