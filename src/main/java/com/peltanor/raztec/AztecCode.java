@@ -668,17 +668,17 @@ public class AztecCode extends Canvas
 	
 	/**
 	 * Scans rows in order and, within a row, columns upper to digit, returning the first matching
-	 * column as a MODE number. Space (32) in row 1 therefore gives 1, upper.
+	 * column as a MODE number. Space (32) in row 1 therefore gives MODE_UPPER.
 	 */
 	protected int findChartSet(int c)
 	{
 	 	for (int i=0;i<CHAR_SETS.length;i++)
 		{
-			if (CHAR_SETS[i][1]==c) return 1;
-			if (CHAR_SETS[i][2]==c) return 2;
-			if (CHAR_SETS[i][3]==c) return 3;
-			if (CHAR_SETS[i][4]==c) return 4;
-			if (CHAR_SETS[i][5]==c) return 5;
+			if (CHAR_SETS[i][MODE_UPPER]==c) return MODE_UPPER;
+			if (CHAR_SETS[i][MODE_LOWER]==c) return MODE_LOWER;
+			if (CHAR_SETS[i][MODE_MIXED]==c) return MODE_MIXED;
+			if (CHAR_SETS[i][MODE_PUNCT]==c) return MODE_PUNCT;
+			if (CHAR_SETS[i][MODE_DIGIT]==c) return MODE_DIGIT;
 		}
 		return -1;
 	}
