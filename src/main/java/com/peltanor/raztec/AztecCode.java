@@ -1234,7 +1234,8 @@ public class AztecCode extends Canvas
 			// throughout. When no row fits, the starting row stays selected.
 			for (int i=selectedConfiguration;i<CONFIGURATIONS.length;i++)
 			{
-				boolean compactConfiguration=(i==0 || i==2 || i==4 || i==6);
+				boolean compactConfiguration=(i==CONFIGURATION_15X15_COMPACT || i==CONFIGURATION_19X19_COMPACT ||
+					i==CONFIGURATION_23X23_COMPACT || i==CONFIGURATION_27X27_COMPACT);
 				
 				if (configurationType==CONFIGURATION_ANY || 
 					(configurationType==CONFIGURATION_COMPACT && compactConfiguration) ||
@@ -1306,7 +1307,8 @@ public class AztecCode extends Canvas
 			finalBS.addBits(finalCodeWords[i],B);
 		}
 
-	    boolean compact=(selectedConfiguration==0 || selectedConfiguration==2 || selectedConfiguration==4 || selectedConfiguration==6);		
+	    boolean compact=(selectedConfiguration==CONFIGURATION_15X15_COMPACT || selectedConfiguration==CONFIGURATION_19X19_COMPACT ||
+	    	selectedConfiguration==CONFIGURATION_23X23_COMPACT || selectedConfiguration==CONFIGURATION_27X27_COMPACT);		
 		bitmap=new BitMap(CONFIGURATIONS[selectedConfiguration][COL_WIDTH],CONFIGURATIONS[selectedConfiguration][COL_HEIGHT],compact);		
 		// mode message holds the layer count and the number of data codewords
 		BitString bs=getModeMessage(CONFIGURATIONS[selectedConfiguration][COL_LAYERS],codewords.length,compact,rune);
