@@ -15,7 +15,6 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 
 /**
  * Canvas that encodes and draws an Aztec Code symbol.
@@ -379,12 +378,10 @@ public class AztecCode extends Canvas
 			bs.addBits(findInSet(32,MODE_UPPER),5);
 
 			// Index 2 gives 65+1 = 66 ('B'), which findInSet turns into upper code 3.
-			int index=65;
-			index=index+structuredAppendIndex-1;
+			int index=65+structuredAppendIndex-1;
 			bs.addBits(findInSet(index,MODE_UPPER),5);
 
-			index=65;
-			index=index+structuredAppendCounter-1;
+			index=65+structuredAppendCounter-1;
 			bs.addBits(findInSet(index,MODE_UPPER),5);
 		}		
 		
@@ -450,11 +447,11 @@ public class AztecCode extends Canvas
 				{
 					String eci=""+controlChars[i];
 					bs.addBits(eci.length(),3);
-					BitString ediBits=encodeBytes(convertByteArray(eci.getBytes()),MODE_DIGIT,false,false);
-					int len=ediBits.getLength();
+					BitString eciBits=encodeBytes(convertByteArray(eci.getBytes()),MODE_DIGIT,false,false);
+					int len=eciBits.getLength();
 					for (int j=0;j<len;j++)
 					{
-						bs.addBits(ediBits.getAndRemoveBits(1),1);
+						bs.addBits(eciBits.getAndRemoveBits(1),1);
 					}
 				}
 			}
@@ -1028,8 +1025,7 @@ public class AztecCode extends Canvas
 	{
 	  if (x != 0 && y != 0)
 	  { 
-	    int r=alog[(log[x] + log[y])%(gf-1)];
-	    return r;
+	    return alog[(log[x] + log[y])%(gf-1)];
 	  } 
 	  else return 0;
 	}
@@ -1214,12 +1210,11 @@ public class AztecCode extends Canvas
 		// Calculate new size for the code words
 		int requiredSize=(int)Math.ceil((double)bsBytes.getLength()*100/(100-correctionLevel));
 
-		double tmp=300;
 
 		// With 100 bits and level 23, requiredSize is ceil(10000/77) = 130 and requiredExtraChars
 		// is ceil(300/77) = 4. The need is 130+4*6 = 154 bits: row 0 (102) and row 1 (126) fail
 		// and row 2 (240) fits.
-		int requiredExtraChars=(int)Math.ceil(tmp/(100-correctionLevel));
+		int requiredExtraChars=(int)Math.ceil(300.0/(100-correctionLevel));
 
 
 		selectedConfiguration=preferredConfiguration;
@@ -1448,10 +1443,6 @@ public class AztecCode extends Canvas
 			currentY=margin+bitmap.getMaxX()*2*moduleSize;
 			if (g2!=g) g2.dispose();
 
-			
-		    Calendar date = Calendar.getInstance();
-		    date.get(Calendar.MILLISECOND);
-
 		}						
 		// The cached image is copied on every paint, even when nothing was re-encoded.
 		if (tmpImage!=null)
@@ -1502,20 +1493,19 @@ public class AztecCode extends Canvas
 		}
 		
 		int c=0;
-		int longi=code.length();
+		int length=code.length();
 		String result="";
-		boolean done=false;
 
 
-		for (int i=0;i<longi;i++)
+		for (int i=0;i<length;i++)
 		{
-			c=(int)code.charAt(i);
+			c=code.charAt(i);
 
 			// A tilde at the end, or one followed by anything unmatched, is dropped and the next
 			// character is handled on the next pass.
 			if (c==126)
 			{
-				if (i<longi-1)
+				if (i<length-1)
 				{
 					char nextc=code.charAt(i+1);
 
@@ -1524,7 +1514,7 @@ public class AztecCode extends Canvas
 						result+='~';
 						i++;
 					}
-					else if ((nextc=='e' || nextc=='E') && i<longi-7)
+					else if ((nextc=='e' || nextc=='E') && i<length-7)
 					{
 						String ascString=code.substring(i+2,i+8);
 						int asc=0;
@@ -1542,14 +1532,14 @@ public class AztecCode extends Canvas
 						result=result+'0';
 						controlChars[result.length()-1]=asc;
 					}
-					else if (i<longi-1 && (nextc=='f' || nextc=='F'))
+					else if (i<length-1 && (nextc=='f' || nextc=='F'))
 					{
 						result=result+'0';
 						controlChars[result.length()-1]=CONTROL_FNC;
 						i++;
 					}
 
-					else if ((nextc=='d' || nextc=='D')&& i<longi-4)
+					else if ((nextc=='d' || nextc=='D')&& i<length-4)
 					{
 						String ascString=code.substring(i+2,i+5);
 						int asc=0;
