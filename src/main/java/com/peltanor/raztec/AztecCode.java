@@ -1520,7 +1520,7 @@ public class AztecCode extends Canvas
 						int asc=0;
 						try
 						{
-							asc=new Integer(ascString);							
+							asc=Integer.parseInt(ascString);							
 						}
 						catch (Exception e)
 						{
@@ -1545,7 +1545,7 @@ public class AztecCode extends Canvas
 						int asc=0;
 						try
 						{
-							asc=new Integer(ascString);							
+							asc=Integer.parseInt(ascString);							
 						}
 						catch (Exception e)
 						{
