@@ -51,7 +51,7 @@ public class AztecCode extends Canvas
 	 * Offscreen buffer reused by paint until redraw is set or the canvas size no longer matches
 	 * it.
 	 */
-	Image tmpImage=null;
+	Image offscreenImage=null;
 
 
 
@@ -1175,13 +1175,13 @@ public class AztecCode extends Canvas
 
 		BitString bsBytes=null;
         
-		String codeTMP=codeText;
+		String text=codeText;
 		// Cleared so markers from an earlier tilde run do not apply to the new text.
 		controlChars=null;
 		
 		if (processTilde)
 		{
-			codeTMP=processTildes(codeTMP);
+			text=processTildes(text);
 		}
 
 		// select the encoding
@@ -1189,7 +1189,7 @@ public class AztecCode extends Canvas
 		{
 			if (codeBinary==null)
 			{
-				bsBytes=encodeBytesAsBinary(convertByteArray(codeTMP.getBytes(StandardCharsets.ISO_8859_1)));	// just 1 byte per character
+				bsBytes=encodeBytesAsBinary(convertByteArray(text.getBytes(StandardCharsets.ISO_8859_1)));	// just 1 byte per character
 
 			}
 			else bsBytes=encodeBytesAsBinary(codeBinary);
@@ -1198,7 +1198,7 @@ public class AztecCode extends Canvas
 		{
 			if (codeBinary==null)
 			{
-				bsBytes=encodeBytes(convertByteArray(codeTMP.getBytes(StandardCharsets.ISO_8859_1)),MODE_UPPER, true, true);	// just 1 byte per character
+				bsBytes=encodeBytes(convertByteArray(text.getBytes(StandardCharsets.ISO_8859_1)),MODE_UPPER, true, true);	// just 1 byte per character
 			}
 			else
 			{
@@ -1387,15 +1387,15 @@ public class AztecCode extends Canvas
 	public void paint(Graphics g) 
 	{
 		// Dropping the cache on resize forces a re-encode at the new size.
-		if (tmpImage!=null)
+		if (offscreenImage!=null)
 		{
-			if (tmpImage.getWidth(null)!=this.getSize().width || tmpImage.getHeight(null)!=this.getSize().height)
+			if (offscreenImage.getWidth(null)!=this.getSize().width || offscreenImage.getHeight(null)!=this.getSize().height)
 			{
-				tmpImage=null;
+				offscreenImage=null;
 			}
 		}
 
-		if (tmpImage==null) redraw=true;
+		if (offscreenImage==null) redraw=true;
 		if (redraw)
 		{
 			encodeBitmap();
@@ -1405,17 +1405,17 @@ public class AztecCode extends Canvas
 			{
 				// createImage returns null when the component is not displayable; drawing then
 				// goes straight to g.
-				tmpImage=createImage(this.getSize().width,this.getSize().height);				
+				offscreenImage=createImage(this.getSize().width,this.getSize().height);				
 			}
 			catch (Exception e)
 			{
-				tmpImage=null;
+				offscreenImage=null;
 			}
 			
 			Graphics g2=g;
-			if (tmpImage!=null)
+			if (offscreenImage!=null)
 			{
-				g2=tmpImage.getGraphics();				
+				g2=offscreenImage.getGraphics();				
 			}
 			g2.setColor(backColor);
 			g2.fillRect(0,0,this.getSize().width,this.getSize().height);
@@ -1445,9 +1445,9 @@ public class AztecCode extends Canvas
 
 		}						
 		// The cached image is copied on every paint, even when nothing was re-encoded.
-		if (tmpImage!=null)
+		if (offscreenImage!=null)
 		{
-			g.drawImage(tmpImage,0,0,null);
+			g.drawImage(offscreenImage,0,0,null);
 		}
 	}
 
